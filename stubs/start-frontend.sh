@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 if ! (exec 3<>/dev/tcp/127.0.0.1/5432) 2>/dev/null; then
-    if ! command -v pg_ctlcluster >/dev/null; then
+    if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
         apt-get update
         DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
     fi

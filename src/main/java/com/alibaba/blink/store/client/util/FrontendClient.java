@@ -121,14 +121,13 @@ public class FrontendClient {
     }
 
     /**
-     * Makes at most retryTime attempts and rethrows the last SQLException. With retryTime of 0 or
-     * less the loop never runs, and the method ends in throw of a null lastException. The parser
-     * runs while the result set is still open.
+     * Makes at most retryTime attempts, and at least one, and rethrows the last SQLException. The
+     * parser runs while the result set is still open.
      */
     private Object executeSql(String sql, int retryTime, SqlResultParser parser) throws SQLException {
         int retried = 0;
         SQLException lastException = null;
-        while (retried < retryTime) {
+        while (retried < Math.max(retryTime, 1)) {
             try (
                     Connection connection = DriverManager
                             .getConnection(getConnectionUrl(feAddr, database),
@@ -147,12 +146,13 @@ public class FrontendClient {
                 }
                 lastException = e;
                 try {
-                    // Sleeps a random 0..interval-1 ms to spread out retries. nextInt throws
-                    // IllegalArgumentException if the interval is 0 or less. An interrupt is
-                    // printed and swallowed, so the retry loop carries on.
-                    Thread.sleep(new Random().nextInt(this.sqlRetryInterval));
+                    // Sleeps a random 0..interval-1 ms to spread out retries, or not at all if the
+                    // interval is 0 or less. An interrupt ends the retries and stays set.
+                    Thread.sleep(new Random().nextInt(Math.max(this.sqlRetryInterval, 1)));
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             retried++;

@@ -150,7 +150,10 @@ public class FrontendClientTest {
 
     @Test(expected = PartitionTableNotExsitException.class)
     public void partitionTableMissing() throws SQLException {
-        client().getPartitionTable("fc_int", "6");
+        // retried with no wait in between
+        Configuration conf = conf("postgres", 5432);
+        conf.setString("holo.sql.retry_interval", "0");
+        FrontendClient.newFrontendClient(conf).getPartitionTable("fc_int", "6");
     }
 
     @Test

@@ -201,15 +201,15 @@ public class FrontendClient {
             ServerName proxyServer = null;
             if (rpcVersion == 2 && location.length > 5) {
                 // the sixth part holds '#'-separated pairs of frontend vip and rpc proxy vip
-                String[] vimMaps = location[5].split("#");
+                String[] vipMaps = location[5].split("#");
                 // Entries must pair up. For example, "a:1#b:2" gives the single mapping a:1 ->
                 // b:2, while an odd count is rejected.
-                if (vimMaps.length % 2 != 0) {
+                if (vipMaps.length % 2 != 0) {
                     throw new RuntimeException("Get wrong store master address " + storeMasterAddr);
                 }
                 Map<String, String> feVip2ProxyVip = new HashMap<>();
-                for (int i = 0; i < vimMaps.length; i += 2) {
-                    feVip2ProxyVip.put(vimMaps[i], vimMaps[i + 1]);
+                for (int i = 0; i < vipMaps.length; i += 2) {
+                    feVip2ProxyVip.put(vipMaps[i], vipMaps[i + 1]);
                 }
                 // feAddr is the host:port string this client connects to. When it is missing from
                 // the map, the error is only logged and the token is returned with no proxy

@@ -225,8 +225,7 @@ public class FrontendClient {
                 throw new RuntimeException("Get wrong store master address " + storeMasterAddr);
             }
 
-            FrontendAccessToken accessToken = new FrontendAccessToken(serverName, token, rpcVersion, proxyServer);
-            return accessToken;
+            return new FrontendAccessToken(serverName, token, rpcVersion, proxyServer);
         }
         throw new RuntimeException("Failed to get access token from " + feAddr);
     }
